@@ -58,7 +58,7 @@ public class AudioManager extends Mixer implements Runnable {
 
     private SourceDataLine line;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private static AudioManager singleton;
 
@@ -154,9 +154,20 @@ public class AudioManager extends Mixer implements Runnable {
     public boolean stop() {
         super.stop();
         // Clearing the field ends the loop in run after its current write; the interrupt only
-        // wakes a sleep inside a channel's mix.
-        thread.interrupt();
+        // wakes a sleep inside a channel's mix. Waiting for the thread keeps close from taking
+        // the line from under it, and a new start from mixing beside it.
+        Thread old = thread;
         thread = null;
+        if (old != null) {
+            old.interrupt();
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // Unlike a group, the manager is not dropped when stopped: it mixes again once started.
+        stopped = false;
         return true;
     }
 
@@ -232,6 +243,12 @@ public class AudioManager extends Mixer implements Runnable {
             AudioFormat s = new AudioFormat(source.getSampleRate(), 16, source.getChannels(), true, source
                     .isBigEndian());
             AudioFormat m = new AudioFormat(source.getSampleRate(), 8, source.getChannels(), true, source.isBigEndian());
+            if (source.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED)) {
+                // Unsigned PCM keeps its sample size, so that every value stays exact, and swaps its
+                // byte order: the JDK leaves 16-bit data unsigned when the order stays.
+                s = new AudioFormat(source.getSampleRate(), source.getSampleSizeInBits(), source.getChannels(), true,
+                        !source.isBigEndian());
+            }
             if (AudioSystem.isConversionSupported(s, source)) {
                 return AudioSystem.getAudioInputStream(s, stream);
             } else if (AudioSystem.isConversionSupported(m, source)) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class Mixer extends InternStream implements ChannelGroup {
 
-    private boolean stopped = false;
+    protected boolean stopped = false;
 
     private int max = 32;
 
@@ -100,11 +100,12 @@ class Mixer extends InternStream implements ChannelGroup {
 
     @Override
     protected void setVol(int vol) {
-        // The ratio must be taken before super.setVol overwrites this.vol.
-        int ratio = vol * 0x8000 / this.vol;
+        // Each child's own volume is its gain over this group's old gain, which must be taken
+        // before super.setVol overwrites this.vol.
+        int old = this.vol;
         super.setVol(vol);
         for (InternStream stream : streams) {
-            stream.setVol(ratio);
+            stream.setVol((int) ((long) stream.vol * 0x8000 / old));
         }
     }
 
@@ -152,6 +153,8 @@ class Mixer extends InternStream implements ChannelGroup {
     public boolean stop() {
         for (InternStream stream : streams) {
             stream.close();
+            // Dropped at once, as this group will not mix them again.
+            remove(stream);
         }
         stopped = true;
         return true;

@@ -21,7 +21,7 @@ public class Sample {
 	
 	protected int length;
 	
-	protected int limit;
+	protected volatile int limit;
 
 	protected boolean mono;
 	
@@ -177,9 +177,9 @@ public class Sample {
 				// 8 bit support
 				d = (short) (in_buf[pos++] << 8);
 			} else { // 16-bit
-				// One byte is shifted to the high half, chosen by endianness. The low byte is
-				// sign-extended, so a negative low byte lowers the result by 256.
-				d = (short) (((in_buf[pos++] << (bigEndian ? 8 : 0))) + ((in_buf[pos++] << (bigEndian ? 0 : 8))));
+				// One byte is shifted to the high half, chosen by endianness. Both are taken
+				// unsigned, so that the low byte does not carry a sign into the high one.
+				d = (short) ((((in_buf[pos++] & 0xff) << (bigEndian ? 8 : 0))) + (((in_buf[pos++] & 0xff) << (bigEndian ? 0 : 8))));
 			}
 			data[i] = d;
 		}

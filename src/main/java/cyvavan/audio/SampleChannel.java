@@ -25,7 +25,11 @@ class SampleChannel extends InternStream {
 
 	protected int posf = 0;
 
-	protected int totalpos = 0;
+	/**
+	 * Frames advanced since the channel started; for a stream, compared with the frames written
+	 * into its ring.
+	 */
+	protected volatile int totalpos = 0;
 
 	protected boolean loop = false;
 
@@ -53,7 +57,7 @@ class SampleChannel extends InternStream {
 	}
 
 	public float getPitch() {
-		return (rate*sample.sampleRate)/(SHIFT_VAL*AudioManager.getInstance().getSampleRate());
+		return (rate*AudioManager.getInstance().getSampleRate())/(SHIFT_VAL*sample.sampleRate);
 	}
 
 	public SampleChannel setPitch(float pitch) {
@@ -68,8 +72,7 @@ class SampleChannel extends InternStream {
 
 	public SampleChannel setPosition(float position) {
 		int p = (int)(position*sample.sampleRate);
-		// Only the upper bound is checked; a negative position is accepted.
-		if ( p >= sample.length )
+		if ( position < 0 || p >= sample.length )
 			throw new IllegalArgumentException(String.format("Position out of range : %f given but maximum = %f", position, getLength()));
 		this.pos  = p;
 		return this;
@@ -148,13 +151,25 @@ class SampleChannel extends InternStream {
 		// Each loop pass consumes two shorts (left, right), because j is also advanced inside the
 		// body.
 		for (j = off; j <off+len; j++) {
+			// Wait for streamed data to be available at the current position and the next one,
+			// which the interpolation reads
+			while (sample.limit >= 0 && totalpos + 1 >= sample.limit && hookLimit()) {
+				try {
+					Thread.currentThread().sleep(1);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			// hookLimit stops a stream that has played all of its source, which ends this block.
+			if (!loop && pos >= sample.length)
+				return j - off;
 			if (sample.mono) {
 				// Linear interpolation between the frames at pos and pos + 1, weighted by
 				// posf/16384, then scaled by vol.
 				v = (((sample.data[pos] * (SHIFT_VAL - posf) >> SHIFT) + (sample.data[pos + 1] * posf >> SHIFT)) * vol) >> 16;
 				// A higher pan value sends more of the signal to m2, the second slot of the frame.
-				int m2 = m[j] + (v * pan >> 15);
-				int m1 = m[j + 1] + (v * (32768 - pan) >> 15);
+				int m2 = m[j + 1] + (v * pan >> 15);
+				int m1 = m[j] + (v * (32768 - pan) >> 15);
 				// Clamped to ±32767 so that summing channels saturates instead of wrapping in the
 				// short cast.
 				if (m1 > 32767)
@@ -187,15 +202,8 @@ class SampleChannel extends InternStream {
 				m[j] = (short) m2;
 			}
 			posf += rate;
-			// Wait for streamed data to be available past the current position
-			while (sample.limit >= 0 && pos<sample.limit && pos + (posf >> SHIFT) > sample.limit) {
-				try {
-					Thread.currentThread().sleep(1);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
 			pos += posf >> SHIFT;
+			totalpos += posf >> SHIFT;
 			posf &= SHIFT_MASK;
 			if (pos >= sample.length) {
 				// On a false return the block ends early, so the short count is returned to the
@@ -216,12 +224,15 @@ class SampleChannel extends InternStream {
 
 	/**
 	 * Hook for when the channel reaches its limits, when
-	 * {@link Sample#limit} ≥ 0 and {@link #pos} is behind the limit.
+	 * {@link Sample#limit} ≥ 0 and the frame after {@link #totalpos} is not
+	 * written yet.
 	 * 
+	 * @return <code>true</code> to wait for more data, <code>false</code> to
+	 *         go on mixing, unless the hook has stopped the channel.
 	 * @see #hookSampleEnd()
 	 */
-	protected void hookLimit() {
-		// nothing to do
+	protected boolean hookLimit() {
+		return true;
 	}
 
 	/**

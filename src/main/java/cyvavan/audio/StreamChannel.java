@@ -12,21 +12,42 @@ class StreamChannel extends SampleChannel {
 		return -1;
 	}
 
+	public float getLength() {
+		return -1;
+	}
+
 	protected void hookStop() {
 		StreamedSample sound = ((StreamedSample)sample);
+		Thread thr = sound.thr;
 		// Ends the reader thread, which is blocked or sleeping while it waits for free buffer
-		// space.
-		if ( sound.thr != null ) {
-			sound.thr.interrupt();
+		// space, and waits for it, so that a new channel's reader cannot run beside it.
+		if ( thr != null ) {
 			sound.thr = null;
+			thr.interrupt();
+			try {
+				thr.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
+		// The sample can be played again.
+		sound.channel = null;
 	};
 
-	protected boolean hookSampleEnd() {
+	protected boolean hookLimit() {
 		StreamedSample sound = ((StreamedSample)sample);
-		// The ring buffer always wraps; playback continues while the reader has more data, even
-		// when not looping.
-		pos-=sound.length;
-		return loop || !sound.finished;
+		// Once the reader thread is gone no more data comes: the channel plays what was written,
+		// then ends.
+		if ( sound.thr != null )
+			return true;
+		if ( totalpos >= sound.limit )
+			stop();
+		return false;
+	}
+
+	protected boolean hookSampleEnd() {
+		// The ring buffer always wraps; the end of the stream is found by hookLimit.
+		pos-=sample.length;
+		return true;
 	}
 }

@@ -24,7 +24,7 @@ public class StreamedSample extends Sample implements Runnable {
 
 	protected StreamChannel channel;
 
-	protected Thread thr;
+	protected volatile Thread thr;
 
 	protected boolean finished = false;
 
@@ -64,6 +64,15 @@ public class StreamedSample extends Sample implements Runnable {
 			// position.
 			return null;
 		}
+		try {
+			// Once read through or stopped, the source is read again from its start, if it can be.
+			if (thr == null && !reload()) {
+				return null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 		channel = new StreamChannel(mixer, this, loop);
 		channel.setVolume(defaultVol);
 		return channel;
@@ -92,18 +101,18 @@ public class StreamedSample extends Sample implements Runnable {
 					if (n <= 0)
 						break;
 
-					// Save new data
-					int pos = limit;
+					// Save new data; limit counts frames, pos the shorts of the ring.
+					int pos = (limit % length) * (blen / length);
 					for (int i = 0; i < n; i++) {
-						// Busy-waits while the write index would step onto the reader's position,
-						// so that unread data is not overwritten. It also waits until a channel
-						// exists.
-						while (channel == null || limit <= channel.pos && (limit + 1) % blen > channel.pos) {
+						// Busy-waits while the ring holds a whole length of unread frames, so that
+						// unread data is not overwritten. It also waits until a channel exists.
+						while (channel == null || limit - channel.totalpos >= length) {
 							// Must wait !
 							try {
 								Thread.currentThread().sleep(1);
 							} catch (InterruptedException e) {
-								break;
+								// Stopped: the channel's hookStop waits for this thread to end.
+								return;
 							}
 						}
 
@@ -112,13 +121,19 @@ public class StreamedSample extends Sample implements Runnable {
 							v = buf[i] << 8;
 							data[pos++] = (short) v;
 						} else { // 16-bit
-							v = ((buf[i++] << (bigEndian ? 8 : 0))) + ((buf[i] << (bigEndian ? 0 : 8)));
+							v = (((buf[i++] & 0xff) << (bigEndian ? 8 : 0))) + (((buf[i] & 0xff) << (bigEndian ? 0 : 8)));
 							data[pos++] = (short) v;
 						}
+						// The first frame is copied to the guard shorts too, for interpolation
+						// across the wrap, as Sample.load does.
+						if (pos <= 2)
+							data[blen + pos - 1] = (short) v;
 						// Wraps the write index within the ring, skipping the two guard shorts.
 						if (pos >= data.length - 2)
 							pos -= data.length - 2;
-						limit = (limit + 1) % blen;
+						// A frame is written once all of its channels are.
+						if (mono || pos % 2 == 0)
+							limit++;
 					}
 				}
 				// Reopens the source for another pass only when the channel loops and the stream
@@ -131,9 +146,9 @@ public class StreamedSample extends Sample implements Runnable {
 			e.printStackTrace();
 		}
 
-		// Clearing channel here lets a new channel be created later with createChannel.
+		// thr is cleared last: once it is null, the channel ends after what was written and a new
+		// channel may start another reader thread.
 		finished = true;
-		channel = null;
 		thr = null;
 	}
 
@@ -149,8 +164,6 @@ public class StreamedSample extends Sample implements Runnable {
 	 */
 	protected void prepare(AudioInputStream stream) throws IOException {
 		this.stream = AudioManager.getInstance().translateStream(stream);
-		// Writing starts at index 1.
-		this.limit = 1;
 		finished = false;
 		// Same count as in the Sample constructor: the guard shorts are excluded and stereo frames
 		// take two shorts.
@@ -158,6 +171,9 @@ public class StreamedSample extends Sample implements Runnable {
 		// Called again on reload from inside the reader thread; the existing thread is reused, not
 		// duplicated.
 		if (thr == null) {
+			// A new reader thread fills the ring from its first frame for a new channel; limit
+			// counts the frames it writes, which a loop's next pass goes on counting.
+			this.limit = 0;
 			thr = new Thread(this);
 			thr.setDaemon(true);
 			thr.start();
