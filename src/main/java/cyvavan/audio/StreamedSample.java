@@ -102,7 +102,7 @@ public class StreamedSample extends Sample implements Runnable {
 						break;
 
 					// Save new data; limit counts frames, pos the shorts of the ring.
-					int pos = (limit % length) * (blen / length);
+					int pos = (limit % length) << (mono ? 0 : 1);
 					for (int i = 0; i < n; i++) {
 						// Busy-waits while the ring holds a whole length of unread frames, so that
 						// unread data is not overwritten. It also waits until a channel exists.

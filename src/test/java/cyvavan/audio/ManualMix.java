@@ -1,6 +1,7 @@
 package cyvavan.audio;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -58,7 +59,7 @@ abstract class ManualMix {
 
     static short[] filled(int length, int value) {
         short[] values = new short[length];
-        java.util.Arrays.fill(values, (short) value);
+        Arrays.fill(values, (short) value);
         return values;
     }
 }
