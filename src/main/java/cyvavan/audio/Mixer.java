@@ -11,6 +11,8 @@ class Mixer extends InternStream implements ChannelGroup {
 
     protected boolean stopped = false;
 
+    private boolean paused = false;
+
     private int max = 32;
 
     /**
@@ -173,11 +175,12 @@ class Mixer extends InternStream implements ChannelGroup {
 
     @Override
     public boolean isPaused() {
-        return false;
+        return paused;
     }
 
     @Override
     public Channel setPaused(boolean paused) {
+        this.paused = paused;
         for (InternStream stream : streams) {
             stream.setPaused(paused);
         }

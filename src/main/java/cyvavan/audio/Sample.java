@@ -86,13 +86,12 @@ public class Sample {
 	 * @see StreamedSample#load(URL)
 	 */
 	public static Sample load(URL Sample) throws IOException {
-		try {
-			AudioInputStream in = AudioSystem.getAudioInputStream(Sample);
+		// The stream is closed however loading ends.
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(Sample)) {
 			Sample se = load(in);
 			// The resource is recorded after loading, because load(AudioInputStream) always leaves
 			// it null.
 			se.res = Sample;
-			in.close();
 			return se;
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException();
@@ -110,11 +109,10 @@ public class Sample {
 	 * @see StreamedSample#load(File)
 	 */
 	public static Sample load(File Sample) throws IOException {
-		try {
-			AudioInputStream in = AudioSystem.getAudioInputStream(Sample);
+		// The stream is closed however loading ends.
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(Sample)) {
 			Sample se = load(in);
 			se.res = Sample;
-			in.close();
 			return se;
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException();
@@ -143,7 +141,7 @@ public class Sample {
 	 * Load a new Sample instance from an audio input stream. For streamed sounds, use {@link StreamedSample#load(AudioInputStream)} instead.
 	 * @param in The input stream to read in to load sample data.
 	 * @return The loaded Sample instance.
-	 * @throws IOException If an I/O error occurs while reading the stream.
+	 * @throws IOException If an I/O error occurs while reading the stream, or its format cannot be converted.
 	 * @see #load(URL)
 	 * @see #load(File)
 	 * @see #load(InputStream)
@@ -152,8 +150,9 @@ public class Sample {
 	public static Sample load(AudioInputStream in) throws IOException {
 
 		in = AudioManager.getInstance().translateStream(in);
-		// translateStream returns null for formats it cannot convert, and that null is
-		// dereferenced here.
+		// translateStream returns null for formats it cannot convert.
+		if (in == null)
+			throw new IOException("Unsupported audio format");
 		int rate = (int) in.getFormat().getSampleRate();
 		boolean mono = in.getFormat().getChannels() == 1;
 		boolean b8 = in.getFormat().getSampleSizeInBits() == 8;

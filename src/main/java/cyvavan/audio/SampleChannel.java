@@ -206,10 +206,10 @@ class SampleChannel extends InternStream {
 			totalpos += posf >> SHIFT;
 			posf &= SHIFT_MASK;
 			if (pos >= sample.length) {
-				// On a false return the block ends early, so the short count is returned to the
-				// parent.
+				// On a false return the block ends early, so the count of shorts written, this
+				// frame's right one included, is returned to the parent.
 				if (!hookSampleEnd())
-					break;
+					return j + 1 - off;
 			}
 		}
 		return j - off;

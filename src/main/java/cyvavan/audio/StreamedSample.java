@@ -145,6 +145,12 @@ public class StreamedSample extends Sample implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// The source is released at once; a new play opens it again through reload.
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		// thr is cleared last: once it is null, the channel ends after what was written and a new
 		// channel may start another reader thread.
@@ -163,7 +169,11 @@ public class StreamedSample extends Sample implements Runnable {
 	 * @see AudioManager#translateStream(AudioInputStream)
 	 */
 	protected void prepare(AudioInputStream stream) throws IOException {
-		this.stream = AudioManager.getInstance().translateStream(stream);
+		AudioInputStream translated = AudioManager.getInstance().translateStream(stream);
+		// A format translateStream cannot convert would leave the reader thread nothing to read.
+		if (translated == null)
+			throw new IOException("Unsupported audio format");
+		this.stream = translated;
 		finished = false;
 		// Same count as in the Sample constructor: the guard shorts are excluded and stereo frames
 		// take two shorts.
