@@ -77,7 +77,7 @@ public class Sample {
 
 	/**
 	 * Load a new Sample instance from an URL. For streamed sounds, use {@link StreamedSample#load(URL)} instead.
-	 * @param Sample The URL pointing to the sound to load.
+	 * @param url The URL pointing to the sound to load.
 	 * @return The loaded Sample instance.
 	 * @throws IOException If the sound is not supported by SPI installed on the computer.
 	 * @see #load(File)
@@ -85,14 +85,14 @@ public class Sample {
 	 * @see #load(AudioInputStream)
 	 * @see StreamedSample#load(URL)
 	 */
-	public static Sample load(URL Sample) throws IOException {
+	public static Sample load(URL url) throws IOException {
 		// The stream is closed however loading ends.
-		try (AudioInputStream in = AudioSystem.getAudioInputStream(Sample)) {
-			Sample se = load(in);
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(url)) {
+			Sample sample = load(in);
 			// The resource is recorded after loading, because load(AudioInputStream) always leaves
 			// it null.
-			se.res = Sample;
-			return se;
+			sample.res = url;
+			return sample;
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException();
 		}
@@ -100,7 +100,7 @@ public class Sample {
 
 	/**
 	 * Load a new Sample instance from a file. For streamed sounds, use {@link StreamedSample#load(File)} instead.
-	 * @param Sample The file pointing to the sound to load.
+	 * @param file The file pointing to the sound to load.
 	 * @return The loaded Sample instance.
 	 * @throws IOException If the sound is not supported by SPI installed on the computer.
 	 * @see #load(URL)
@@ -108,12 +108,12 @@ public class Sample {
 	 * @see #load(AudioInputStream)
 	 * @see StreamedSample#load(File)
 	 */
-	public static Sample load(File Sample) throws IOException {
+	public static Sample load(File file) throws IOException {
 		// The stream is closed however loading ends.
-		try (AudioInputStream in = AudioSystem.getAudioInputStream(Sample)) {
-			Sample se = load(in);
-			se.res = Sample;
-			return se;
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+			Sample sample = load(in);
+			sample.res = file;
+			return sample;
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException();
 		}
@@ -121,7 +121,7 @@ public class Sample {
 
 	/**
 	 * Load a new Sample instance from an input stream. For streamed sounds, use {@link StreamedSample#load(InputStream)} instead.
-	 * @param Sample The input stream to read in to load sample data.
+	 * @param stream The input stream to read in to load sample data.
 	 * @return The loaded Sample instance.
 	 * @throws IOException If the sound is not supported by SPI installed on the computer.
 	 * @see #load(URL)
@@ -129,9 +129,9 @@ public class Sample {
 	 * @see #load(AudioInputStream)
 	 * @see StreamedSample#load(InputStream)
 	 */
-	public static Sample load(InputStream Sample) throws IOException {
+	public static Sample load(InputStream stream) throws IOException {
 		try {
-			return load(AudioSystem.getAudioInputStream(Sample));
+			return load(AudioSystem.getAudioInputStream(stream));
 		} catch (UnsupportedAudioFileException e) {
 			throw new IOException("Unsupported audio file");
 		}
