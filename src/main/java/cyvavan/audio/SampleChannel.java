@@ -155,7 +155,7 @@ class SampleChannel extends InternStream {
 			// which the interpolation reads
 			while (sample.limit >= 0 && totalpos + 1 >= sample.limit && hookLimit()) {
 				try {
-					Thread.currentThread().sleep(1);
+					Thread.sleep(1);
 				} catch (InterruptedException e) {
 					break;
 				}

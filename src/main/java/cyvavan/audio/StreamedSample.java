@@ -109,7 +109,7 @@ public class StreamedSample extends Sample implements Runnable {
 						while (channel == null || limit - channel.totalpos >= length) {
 							// Must wait !
 							try {
-								Thread.currentThread().sleep(1);
+								Thread.sleep(1);
 							} catch (InterruptedException e) {
 								// Stopped: the channel's hookStop waits for this thread to end.
 								return;
