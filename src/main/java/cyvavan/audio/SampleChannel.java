@@ -19,7 +19,7 @@ class SampleChannel extends InternStream {
 	 * Frames advanced per output frame in 18.14 fixed point. A 22050 Hz sample played at 44100 Hz
 	 * gives 8192.
 	 */
-	protected int rate = 1<<14;
+	protected int rate = SHIFT_VAL;
 
 	protected int pos = 0;
 
@@ -139,8 +139,8 @@ class SampleChannel extends InternStream {
 			// buffer. This shortcut is reached only if vol is zero or less, which setVol never
 			// stores.
 			posf += rate * len;
-	        pos += posf >> 14;
-	        posf &= 0x3fff;
+			pos += posf >> SHIFT;
+			posf &= SHIFT_MASK;
 	        if (pos >= sample.length) {
 				hookSampleEnd();
 	        }
