@@ -240,19 +240,20 @@ public class AudioManager extends Mixer implements Runnable {
             AudioFormat source = stream.getFormat();
             // 16-bit conversion is tried before 8-bit; both keep the source rate, channel count
             // and byte order.
-            AudioFormat s = new AudioFormat(source.getSampleRate(), 16, source.getChannels(), true, source
+            AudioFormat preferred = new AudioFormat(source.getSampleRate(), 16, source.getChannels(), true, source
                     .isBigEndian());
-            AudioFormat m = new AudioFormat(source.getSampleRate(), 8, source.getChannels(), true, source.isBigEndian());
+            AudioFormat signed8 = new AudioFormat(source.getSampleRate(), 8, source.getChannels(), true, source
+                    .isBigEndian());
             if (source.getEncoding().equals(AudioFormat.Encoding.PCM_UNSIGNED)) {
                 // Unsigned PCM keeps its sample size, so that every value stays exact, and swaps its
                 // byte order: the JDK leaves 16-bit data unsigned when the order stays.
-                s = new AudioFormat(source.getSampleRate(), source.getSampleSizeInBits(), source.getChannels(), true,
-                        !source.isBigEndian());
+                preferred = new AudioFormat(source.getSampleRate(), source.getSampleSizeInBits(), source.getChannels(),
+                        true, !source.isBigEndian());
             }
-            if (AudioSystem.isConversionSupported(s, source)) {
-                return AudioSystem.getAudioInputStream(s, stream);
-            } else if (AudioSystem.isConversionSupported(m, source)) {
-                return AudioSystem.getAudioInputStream(m, stream);
+            if (AudioSystem.isConversionSupported(preferred, source)) {
+                return AudioSystem.getAudioInputStream(preferred, stream);
+            } else if (AudioSystem.isConversionSupported(signed8, source)) {
+                return AudioSystem.getAudioInputStream(signed8, stream);
             } else {
                 // Callers get null when neither conversion is available.
                 return null;
