@@ -32,7 +32,7 @@ class StreamChannel extends SampleChannel {
 		}
 		// The sample can be played again.
 		sound.channel = null;
-	};
+	}
 
 	protected boolean hookLimit() {
 		StreamedSample sound = ((StreamedSample)sample);

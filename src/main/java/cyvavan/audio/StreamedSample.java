@@ -48,7 +48,6 @@ public class StreamedSample extends Sample implements Runnable {
 	protected StreamedSample(Object res, AudioInputStream stream, int bufsize) throws IOException {
 		// The data array is a ring of bufsize shorts plus two guard shorts, not the whole file.
 		super(res, new short[bufsize + 2], (int) stream.getFormat().getSampleRate(), stream.getFormat().getChannels() == 1);
-		this.res = res;
 		prepare(stream);
 	}
 
